@@ -97,7 +97,7 @@ public class QPCaptcha {
                         }
 
                         // 4.资源更新
-                        result = HttpUtils.httpGet("https://static.captcha-sdk.example/static/official/js/libs/native/version.json", new HashMap<>());
+                        result = HttpUtils.httpGet(HttpUtils.serverUrl + "static/official/js/libs/native/version.json", new HashMap<>());
                         if (result.code == 200) {
                             try {
                                 JSONObject data = new JSONObject((String) result.body);
