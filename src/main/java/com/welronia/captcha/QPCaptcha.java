@@ -12,6 +12,7 @@ import com.welronia.captcha.utils.SharedPrefs;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -102,31 +103,37 @@ public class QPCaptcha {
                             try {
                                 JSONObject data = new JSONObject((String) result.body);
                                 JSONObject sdk = data.optJSONObject("sdk");
-                                String new_sdk_version = sdk.optString("version");
-                                String new_sdk_minor = sdk.optString("minor");
+                                String new_sdk_version = sdk == null ? null : sdk.optString("version");
+                                String new_sdk_minor = sdk == null ? null : sdk.optString("minor");
                                 String sdk_version = SharedPrefs.getInstance(context).getString("sdk_js_version", jsVersion);
                                 String sdk_minor = SharedPrefs.getInstance(context).getString("sdk_js_minor", jsMinor);
-                                if (!TextUtils.equals(new_sdk_version, sdk_version) || !TextUtils.equals(new_sdk_minor, sdk_minor)) {
+                                if (sdk != null && (!TextUtils.equals(new_sdk_version, sdk_version) || !TextUtils.equals(new_sdk_minor, sdk_minor))) {
                                     if (HttpUtils.downloadFile(sdk.optString("url"), QPUtils.getSDKJSFile(context))) {
                                         SharedPrefs.getInstance(context).putString("sdk_js_version", new_sdk_version);
                                         SharedPrefs.getInstance(context).putString("sdk_js_minor", new_sdk_minor);
                                         jsVersion = new_sdk_version;
                                         jsMinor = new_sdk_minor;
-                                        HttpUtils.requestHeaders.put("x-internal-versions", "h5=" + h5Version + "(" + h5Minor + ");js-sdk=" + jsVersion + "(" + jsMinor + ");");
+                                        Map<String, String> headers = HttpUtils.requestHeaders;
+                                        if (headers != null) {
+                                            headers.put("x-internal-versions", "h5=" + h5Version + "(" + h5Minor + ");js-sdk=" + jsVersion + "(" + jsMinor + ");");
+                                        }
                                     }
                                 }
                                 JSONObject h5 = data.optJSONObject("h5");
-                                String new_h5_version = h5.optString("version");
-                                String new_h5_minor = h5.optString("minor");
+                                String new_h5_version = h5 == null ? null : h5.optString("version");
+                                String new_h5_minor = h5 == null ? null : h5.optString("minor");
                                 String h5_version = SharedPrefs.getInstance(context).getString("sdk_h5_version", h5Version);
                                 String h5_minor = SharedPrefs.getInstance(context).getString("sdk_h5_minor", h5Minor);
-                                if (!TextUtils.equals(new_h5_version, h5_version) || !TextUtils.equals(new_h5_minor, h5_minor)) {
+                                if (h5 != null && (!TextUtils.equals(new_h5_version, h5_version) || !TextUtils.equals(new_h5_minor, h5_minor))) {
                                     if (HttpUtils.downloadFile(h5.optString("url"), QPUtils.getSDKH5File(context))) {
                                         SharedPrefs.getInstance(context).putString("sdk_h5_version", new_h5_version);
                                         SharedPrefs.getInstance(context).putString("sdk_h5_minor", new_h5_minor);
                                         h5Version = new_h5_version;
                                         h5Minor = new_h5_minor;
-                                        HttpUtils.requestHeaders.put("x-internal-versions", "h5=" + h5Version + "(" + h5Minor + ");js-sdk=" + jsVersion + "(" + jsMinor + ");");
+                                        Map<String, String> headers = HttpUtils.requestHeaders;
+                                        if (headers != null) {
+                                            headers.put("x-internal-versions", "h5=" + h5Version + "(" + h5Minor + ");js-sdk=" + jsVersion + "(" + jsMinor + ");");
+                                        }
                                     }
                                 }
                             } catch (JSONException e) {

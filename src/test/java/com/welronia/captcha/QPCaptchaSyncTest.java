@@ -42,6 +42,22 @@ public class QPCaptchaSyncTest extends CaptchaTestBase {
     }
 
     @Test
+    public void versionFileWithoutSdkOrH5UpdatesTheOther() throws Exception {
+        serve("sdk.js", "window.served = 1;");
+        serve("page.html", "<p>served</p>");
+        String[] versions = {"{\"h5\":{\"url\":\"" + server.url() + "page.html\"}}",
+                "{\"sdk\":{\"url\":\"" + server.url() + "sdk.js\"}}"};
+        for (String version : versions) {
+            serve("static/official/js/libs/native/version.json", version);
+            SharedPrefs.getInstance(app).prefs.edit().putLong("KEY_LONG_LAST_INIT_TIME", 0L).commit();
+            QPCaptcha.getInstance().init(app, "app-1");
+            awaitSync();
+        }
+        assertEquals("<p>served</p>", read(QPUtils.getSDKH5File(app)));
+        assertEquals("window.served = 1;", read(QPUtils.getSDKJSFile(app)));
+    }
+
+    @Test
     public void serverErrorStoresNothingAndIsLogged() throws Exception {
         server.status = 500;
         QPCaptcha.getInstance().init(app, "app-1");

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,16 +43,19 @@ public class QPCaptchaVerifyTest extends CaptchaTestBase implements QPCaptchaLis
     public void pageStartsAndSucceeds() throws Exception {
         send("{\"functionName\":\"startVerify\",\"data\":{},\"callbackId\":\"cb_1\"}");
         String answer = shadowOf(webView).getLastLoadedUrl();
-        String prefix = "javascript:_sendResponseMessage('";
-        assertTrue(answer, answer.startsWith(prefix));
-        JSONObject response = new JSONObject(answer.substring(prefix.length(), answer.length() - 2));
+        String prefix = "javascript:_sendResponseMessage(";
+        assertTrue(answer, answer.startsWith(prefix) && answer.endsWith(")"));
+        // The argument is one string literal, read as the page reads it.
+        JSONTokener literal = new JSONTokener(answer.substring(prefix.length(), answer.length() - 1));
+        JSONObject response = new JSONObject((String) literal.nextValue());
+        assertFalse(literal.more());
         assertEquals("cb_1", response.getString("responseId"));
         JSONObject data = response.getJSONObject("responseData");
         assertEquals("app-1", data.getString("appId"));
         assertEquals(120, data.getInt("expired"));
         assertEquals(QPUtils.px2sp(app, 600), data.getInt("winWidth"));
         assertEquals("en", data.getString("lang"));
-        assertEquals("alice", data.getString("username"));
+        assertEquals("O'Brien", data.getString("username"));
         assertEquals(app.getPackageName(), data.getJSONObject("nativeInfo").getString("package"));
 
         send("{\"functionName\":\"afterStart\",\"callbackId\":\"\"}");
@@ -86,7 +90,7 @@ public class QPCaptchaVerifyTest extends CaptchaTestBase implements QPCaptchaLis
 
     private void verify() {
         QPCaptcha.getInstance().verify(new QPCaptchaConfig(app).setCallback(this)
-                .setWidth(600).setExpired(120).setLang("en").setUsername("alice"));
+                .setWidth(600).setExpired(120).setLang("en").setUsername("O'Brien"));
         dialog = ShadowDialog.getLatestDialog();
         webView = dialog.findViewById(R.id.qp_webview);
     }

@@ -159,7 +159,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
     }
 
     private void sendResponseMessage(JSONObject json) {
-        String url = "javascript:_sendResponseMessage('" + json.toString() + "')";
+        String url = "javascript:_sendResponseMessage(" + JSONObject.quote(json.toString()) + ")";
         mWebView.loadUrl(url);
     }
 
@@ -270,6 +270,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
                 ((ViewGroup) mWebView.getParent()).removeView(mWebView);
                 mWebView.clearCache(true);
                 mWebView.freeMemory();
+                mWebView.destroy();
                 mWebView = null;
             } catch (Exception e) {
 
