@@ -79,8 +79,8 @@ public class QPCaptcha {
                 HttpUtils.requestHeaders.put("x-captcha-id", appId);
             }
 
-            long firstInitTime = sharedPrefs.prefs.getLong("KEY_LONG_LAST_INIT_TIME", 0L);
-            boolean isNeedUpdate = System.currentTimeMillis() - firstInitTime > 1000 * 60 * 60 * 24;
+            long lastInitTime = sharedPrefs.prefs.getLong("KEY_LONG_LAST_INIT_TIME", 0L);
+            boolean isNeedUpdate = System.currentTimeMillis() - lastInitTime > 1000 * 60 * 60 * 24;
             if (isNeedUpdate && !updateScheduled) {
                 updateScheduled = true;
                 // 3.数据收集

@@ -36,7 +36,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
     private View closeView;
     private View loadingView;
     private WebView mWebView;
-    private int captchaViewWith = -1;
+    private int captchaViewWidth = -1;
 
     public QPCaptchaDialog(QPCaptchaConfig config, int themeResId) {
         super(config.getContext(), themeResId);
@@ -65,14 +65,14 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                String scheme;
+                String url;
                 if (Build.VERSION.SDK_INT >= 21) {
-                    scheme = request.getUrl().toString();
+                    url = request.getUrl().toString();
                 } else {
-                    scheme = request.toString();
+                    url = request.toString();
                 }
                 if (Build.VERSION.SDK_INT >= 24) {
-                    if (callNativeFunctionByUrl(scheme)) {
+                    if (callNativeFunctionByUrl(url)) {
                         return true;
                     }
                 }
@@ -119,7 +119,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         } else {
             mWebView.loadUrl("file:////android_asset/yunpian.html");
         }
-        captchaViewWith = config.getWidth();
+        captchaViewWidth = config.getWidth();
         captchaView.setAlpha(0.0f);
         closeView.setAlpha(0.0f);
         setCanceledOnTouchOutside(true);
@@ -127,7 +127,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         if (window != null) {
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.dimAmount = config.getAlpha();
-            windowParams.width = captchaViewWith;
+            windowParams.width = captchaViewWidth;
             window.setAttributes(windowParams);
         }
         if (!config.isShowLoadingView()) {
@@ -147,7 +147,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
             } catch (JSONException e) {
                 String msg = "scheme == yunpian url = " + url + " json error";
                 if (config.getCallback() != null) {
-                    config.getCallback().onError(new JsonBuilder().put2("msg", msg).json.toString());
+                    config.getCallback().onError(new JsonBuilder().put("msg", msg).json.toString());
                 }
                 uploadErrorInfo("shouldOverrideUrlLoading", msg, "error");
                 FileLogger.appendLog(getContext(), "shouldOverrideUrlLoading", msg);
@@ -171,11 +171,11 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
                 case "startVerify": {
                     JSONObject langPack = config.getLangPackModel();
                     JSONObject nativeInfo = QPUtils.getDeviceInfos(getContext());
-                    String capthcaId = SharedPrefs.getInstance(getContext()).getString("KEY_STRING_APP_ID", "");
+                    String captchaId = SharedPrefs.getInstance(getContext()).getString("KEY_STRING_APP_ID", "");
                     JSONObject responseData = new JSONObject();
-                    responseData.put("appId", capthcaId);
+                    responseData.put("appId", captchaId);
                     responseData.put("expired", config.getExpired());
-                    responseData.put("winWidth", QPUtils.px2sp(getContext(), captchaViewWith));
+                    responseData.put("winWidth", QPUtils.px2sp(getContext(), captchaViewWidth));
                     if (langPack != null) {
                         responseData.put("langPack", langPack);
                     } else {
@@ -251,8 +251,8 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.qp_root || i == R.id.qp_close_iv) {
+        int id = v.getId();
+        if (id == R.id.qp_root || id == R.id.qp_close_iv) {
             dismiss();
             if (config.getCallback() != null) {
                 config.getCallback().onCancel();
@@ -285,7 +285,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
             json = new JSONObject();
         }
 
-        public JsonBuilder put2(String key, String msg) {
+        public JsonBuilder put(String key, String msg) {
             try {
                 json.put(key, msg);
             } catch (JSONException e) {
