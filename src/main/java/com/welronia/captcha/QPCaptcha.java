@@ -3,6 +3,7 @@ package com.welronia.captcha;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.welronia.captcha.ui.QPCaptchaDialog;
 import com.welronia.captcha.utils.FileLogger;
@@ -80,7 +81,7 @@ public class QPCaptcha {
             }
 
             long lastInitTime = sharedPrefs.prefs.getLong("KEY_LONG_LAST_INIT_TIME", 0L);
-            boolean isNeedUpdate = System.currentTimeMillis() - lastInitTime > 1000 * 60 * 60 * 24;
+            boolean isNeedUpdate = System.currentTimeMillis() - lastInitTime > DateUtils.DAY_IN_MILLIS;
             if (isNeedUpdate && !updateScheduled) {
                 updateScheduled = true;
                 // 3.数据收集

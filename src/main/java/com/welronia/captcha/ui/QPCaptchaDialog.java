@@ -48,7 +48,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_captcha);
         loadingView = findViewById(R.id.qp_loading_pb);
         captchaView = findViewById(R.id.qp_captcha_ll);
-        mWebView = (WebView) findViewById(R.id.qp_webview);
+        mWebView = findViewById(R.id.qp_webview);
         closeView = findViewById(R.id.qp_close_iv);
         findViewById(R.id.qp_root).setOnClickListener(this);
         closeView.setOnClickListener(this);
@@ -58,7 +58,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         CookieManager cookieManager = CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWebView, true);
         }
         mWebView.setHorizontalScrollBarEnabled(false);
@@ -66,12 +66,12 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
         mWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 String url;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     url = request.getUrl().toString();
                 } else {
                     url = request.toString();
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (callNativeFunctionByUrl(url)) {
                         return true;
                     }
@@ -80,7 +80,7 @@ public class QPCaptchaDialog extends Dialog implements View.OnClickListener {
             }
 
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (callNativeFunctionByUrl(url)) {
                         return true;
                     }
